@@ -122,7 +122,7 @@ object Engine {
             Elog.w("engine", "capture asked for with no screen-capture permission granted yet")
             return null
         }
-        return addSource(PlaybackCaptureSource(nextId("s"), label, p, uids, usages)) as PlaybackCaptureSource
+        return addSource(PlaybackCaptureSource(nextId("s"), label, p, uids.toMutableList(), usages.toMutableList())) as PlaybackCaptureSource
     }
 
     /** At most one stream sink; an existing one is returned. */

@@ -12,7 +12,7 @@ import java.nio.ByteOrder
  *  MediaCodec and passes the PCM through a Resampler before emitting it. */
 class FileSource(id: String, label: String, private val ctx: Context, val uri: Uri, var loop: Boolean = true)
     : Source(id, label, KIND) {
-    override fun isClock() = false
+    override val isClock = false
     companion object { const val KIND = "file" }
 
     override fun run() {

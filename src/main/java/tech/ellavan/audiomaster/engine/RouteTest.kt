@@ -113,12 +113,12 @@ class RouteTest(private val am: AudioManager) {
             val verdicts = tracks.mapIndexed { i, (dev, track) ->
                 val routed = runCatching { track.routedDevice }.getOrNull()
                 OutVerdict(
-                    requested = dev.id,
-                    requestedLabel = deviceLabel(dev),
+                    deviceId = dev.id,
+                    requested = deviceLabel(dev),
                     actual = routed?.let { deviceLabel(it) } ?: "unknown",
                     toneHz = TONES[i % TONES.size],
-                    preferredAccepted = preferredResults[dev.id] == true,
-                    commRouteAccepted = commResults[dev.id] == true
+                    accepted = preferredResults[dev.id] == true,
+                    viaCommunication = commResults[dev.id] == true
                 )
             }
             // Example: seconds = 5 gives 4300 ms more. A value of 0 or 1 still plays for at least

@@ -26,14 +26,11 @@ import tech.ellavan.audiomaster.Elog
  *   GET /mic.raw headerless s16le PCM                — for raw pipelines
  *   GET /status  {"running":true,"listeners":N,...}
  */
-class WavHttpServer(private var port: Int) {
+class WavHttpServer(var port: Int) {
 
     @Volatile var running: Boolean = false
         private set
     @Volatile var lastError: String? = null
-
-    fun getPort() = port
-    fun setPort(p: Int) { port = p }
 
     private val clients = CopyOnWriteArrayList<Client>()
     private var server: ServerSocket? = null

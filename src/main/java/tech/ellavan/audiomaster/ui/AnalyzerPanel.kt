@@ -49,7 +49,7 @@ class AnalyzerPanel(act: Activity) : Panel(act) {
         card.addView(levelText)
 
         tickers.add {
-            spectrum.update(Engine.analyser.getLevels())
+            spectrum.update(Engine.analyser.levels)
             // Sources are searched before outputs, so a source wins if both share an id; when
             // neither matches, the line keeps its last text.
             val levels = Engine.sources.firstOrNull { it.id == Engine.analyseTarget }?.levels

@@ -51,11 +51,11 @@ class StreamPanel(act: Activity) : Panel(act) {
             act,
             "http://$ip:${httpServer.port}/mic.wav\n" +
                 "http://$ip:${httpServer.port}/mic.raw",
-            12.5f, R.color.accent, space = 10, mono = true,
+            12.5f, R.color.accent, top = 10, mono = true,
         )
         card.addView(url)
 
-        val status = Ui.text(act, "", 12f, R.color.text_muted, space = 4, mono = true)
+        val status = Ui.text(act, "", 12f, R.color.text_muted, top = 4, mono = true)
         card.addView(status)
         // Tickers rerun periodically, so the listener count and error track the server without a
         // rebuild; lastError is shown even while running.
@@ -150,7 +150,7 @@ The nearest on-device equivalent is already here: route the source to an output 
         Engine.sinks.filterIsInstance<UdpSink>().forEach { s ->
             val line = Ui.tile(act)
             line.addView(Ui.text(act, s.label, 13.5f, R.color.text, bold = true))
-            val st = Ui.text(act, s.status, 12f, R.color.text_muted, space = 2, mono = true)
+            val st = Ui.text(act, s.status, 12f, R.color.text_muted, top = 2, mono = true)
             line.addView(st)
             tickers.add { st.text = s.status }
             line.addView(Ui.button(act, "Remove", 2) {
@@ -170,7 +170,7 @@ The nearest on-device equivalent is already here: route the source to an output 
             act,
             "Receive it on a PC with:\n" +
                 "  nc -ul 9099 | ffplay -f s16le -ar 48000 -ac 2 -",
-            12f, R.color.text_muted, space = 10, mono = true,
+            12f, R.color.text_muted, top = 10, mono = true,
         ))
         root.addView(card)
     }
@@ -180,7 +180,7 @@ The nearest on-device equivalent is already here: route the source to an output 
         Engine.sinks.filterIsInstance<FileSink>().forEach { s ->
             val line = Ui.tile(act)
             line.addView(Ui.text(act, s.file.name, 13.5f, R.color.text, bold = true))
-            val st = Ui.text(act, "", 12f, R.color.text_muted, space = 2, mono = true)
+            val st = Ui.text(act, "", 12f, R.color.text_muted, top = 2, mono = true)
             line.addView(st)
             // Integer division rounds down, e.g. 1500 bytes shows as 1 KiB.
             tickers.add { st.text = "${s.bytesWritten / 1024} KiB · ${s.status}" }
@@ -196,9 +196,9 @@ The nearest on-device equivalent is already here: route the source to an output 
         })
         card.addView(Ui.text(
             act,
-            "Recordings land in Android/data/com.example.audiomaster/files/recordings/. " +
+            "Recordings land in Android/data/tech.ellavan.audiomaster/files/recordings/. " +
                 "A recording is a sink like any other — route whichever sources you want into it.",
-            12f, R.color.text_muted, space = 10,
+            12f, R.color.text_muted, top = 10,
         ))
         root.addView(card)
     }

@@ -86,7 +86,7 @@ class SystemPanel(act: Activity) : Panel(act) {
             row.addView(Ui.chip(act, if (granted) "granted" else "not granted",
                 if (granted) R.color.ok else R.color.warn))
             tile.addView(row)
-            tile.addView(Ui.text(act, it.why, 12f, R.color.text_muted, topDp = 4))
+            tile.addView(Ui.text(act, it.why, 12f, R.color.text_muted, top = 4))
             /**
              * Only the microphone request is given a rebuild callback here. The Bluetooth and
              * notification requests are called without one.
@@ -116,7 +116,7 @@ class SystemPanel(act: Activity) : Panel(act) {
         tile.addView(row)
         tile.addView(Ui.text(act,
             "Granted per session only — Android cannot remember it, so it is asked for again each time app audio is captured.",
-            12f, R.color.text_muted, topDp = 4))
+            12f, R.color.text_muted, top = 4))
         card.addView(tile)
 
         root.addView(card)
@@ -142,7 +142,7 @@ class SystemPanel(act: Activity) : Panel(act) {
             val tile = Ui.tile(act)
             tile.addView(Ui.text(act, Bt.nameOf(act, d), 13.5f, R.color.text, bold = true))
             tile.addView(Ui.text(act, "codec: ${Bt.codecOf(d)}", 12f,
-                R.color.text_muted, mono = true, topDp = 2))
+                R.color.text_muted, mono = true, top = 2))
             card.addView(tile)
         }
         root.addView(card)
@@ -153,9 +153,9 @@ class SystemPanel(act: Activity) : Panel(act) {
         val card = Ui.card(act, "System audio effects (${list.size})",
             "The DSP the platform itself ships. Other apps use these; this one does its own.")
         // The card title still shows the count, so it reads 0 alongside this message.
-        if (list.isEmpty()) card.addView(Ui.text(act, "None reported.", 13f, R.color.text_muted, topDp = 8))
+        if (list.isEmpty()) card.addView(Ui.text(act, "None reported.", 13f, R.color.text_muted, top = 8))
         list.forEach {
-            card.addView(Ui.text(act, "• ${it.label}", 12.5f, R.color.text, topDp = 4))
+            card.addView(Ui.text(act, "• ${it.label}", 12.5f, R.color.text, top = 4))
             card.addView(Ui.text(act, "   ${it.value}", 11.5f, R.color.text_muted))
         }
         root.addView(card)
@@ -167,7 +167,7 @@ class SystemPanel(act: Activity) : Panel(act) {
             "Android Audio Master 2.1.0\n" +
             "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n" +
             "download.audiomaster.example",
-            12.5f, R.color.text_muted, topDp = 6, mono = true))
+            12.5f, R.color.text_muted, top = 6, mono = true))
         root.addView(card)
     }
 
