@@ -311,13 +311,13 @@ object SystemInfo {
 
     /**
      * Bits are tested from the highest rate down, so a mask with several bits set reports the
-     * highest one: 0x06 gives "48 kHz".
+     * highest one: 0x03 gives "48 kHz".
      */
     private fun sampleRateName(mask: Int): String = when {
-        mask and 0x10 != 0 -> "96 kHz"
-        mask and 0x08 != 0 -> "88.2 kHz"
-        mask and 0x04 != 0 -> "48 kHz"
-        mask and 0x02 != 0 -> "44.1 kHz"
+        mask and 0x08 != 0 -> "96 kHz"
+        mask and 0x04 != 0 -> "88.2 kHz"
+        mask and 0x02 != 0 -> "48 kHz"
+        mask and 0x01 != 0 -> "44.1 kHz"
         else -> "rate ?"
     }
 
