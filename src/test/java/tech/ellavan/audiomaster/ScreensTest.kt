@@ -64,6 +64,10 @@ class ScreensTest {
         act.answerPermission(true)
         assertTrue(act.shows("granted"))
         assertEquals(2, act.texts().count { it == "Grant" }) // Bluetooth and notifications remain
+        act.click("Grant", 1)
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(act).lastRequestedPermission.requestedPermissions.single())
+        act.answerPermission(true)
+        assertEquals(1, act.texts().count { it == "Grant" })
     }
 
     @Test fun logShowsLinesDiagnosticsAndThePreviousCrash() {

@@ -1,0 +1,95 @@
+package tech.ellavan.audiomaster
+
+import android.bluetooth.BluetoothDevice
+import android.media.AudioDeviceInfo
+import android.provider.Settings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBluetoothDevice
+import tech.ellavan.audiomaster.bt.Bt
+import tech.ellavan.audiomaster.engine.DeviceSink
+import tech.ellavan.audiomaster.engine.Engine
+import tech.ellavan.audiomaster.engine.NetSource
+import tech.ellavan.audiomaster.engine.RouteTest
+import tech.ellavan.audiomaster.engine.ToneSource
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/** Rules and error paths of the engine's Android-facing parts. */
+@RunWith(RobolectricTestRunner::class)
+class AppRulesTest {
+    @Before fun clean() = resetAll()
+
+    @Test fun removingANodeTakesOnlyItsOwnRoutes() {
+        Engine.init(app)
+        val s1 = Engine.addSource(ToneSource("s1", "one"))
+        val s10 = Engine.addSource(ToneSource("s10", "ten"))
+        val k = Engine.addUdpSink("127.0.0.1", 9)
+        Engine.setRouted(s1.id, k.id, true); Engine.setRouted(s10.id, k.id, true)
+        Engine.removeSource(s1)
+        assertTrue(Engine.isRouted(s10.id, k.id))
+        assertEquals(1, Engine.activeRouteCount())
+        Engine.removeSink(k)
+        assertEquals(0, Engine.activeRouteCount())
+    }
+
+    @Test fun udpInputPacksDatagramsIntoWholeBlocks() {
+        val port = freePort()
+        val src = NetSource("s1", "net", port)
+        src.start()
+        try {
+            waitFor { src.status.startsWith("listening") }
+            DatagramSocket().use { tx ->
+                for (n in listOf(1000, 920)) {
+                    val b = ByteBuffer.allocate(n * 2 + 1).order(ByteOrder.LITTLE_ENDIAN)
+                    repeat(n) { b.putShort(16384) }
+                    tx.send(DatagramPacket(b.array(), b.capacity(), InetAddress.getLoopbackAddress(), port))
+                }
+            }
+            waitFor { src.ring.size() == 2 }
+            val block = src.ring.pop()!!
+            assertEquals(960, block.size)
+            assertTrue(block.all { it == 0.5f })
+        } finally { src.stop() }
+    }
+
+    @Test fun anOutputIsFoundAgainByTypeAndNameAndAGoneOneSaysSo() {
+        Engine.init(app)
+        output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2, "Phone")
+        val back = DeviceSink("k1", "Phone (Speaker)", 99, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "Phone (Speaker)", Engine.am)
+        back.start()
+        waitFor { back.deviceId == 2 }
+        back.stop()
+        val gone = DeviceSink("k2", "Buds", 50, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "Buds (Bluetooth A2DP)", Engine.am)
+        gone.start()
+        waitFor { !gone.running }
+        assertEquals("device is not connected", gone.status)
+    }
+
+    @Test fun routeTestWithOneOrNoKnownOutput() {
+        Engine.init(app)
+        assertEquals("Nothing to test", RouteTest(Engine.am).runSimultaneous(listOf(42), 1).headline)
+        output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2, "Phone")
+        val one = RouteTest(Engine.am).runSimultaneous(listOf(2, 42), 1)
+        assertEquals("One output tested", one.headline)
+        assertEquals(1, one.verdicts.size)
+    }
+
+    @Test fun bluetoothAnswersWithoutTheProfileAndReadsTheLimit() {
+        val dev: BluetoothDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
+        assertEquals("Bluetooth profile is not bound yet", Bt.tryConnect(app, dev, true))
+        assertEquals("unknown", SystemInfo.a2dpCodec(null, dev))
+        assertEquals("not readable on this build", SystemInfo.a2dpCodec(Any(), dev))
+        assertFalse(Bt.maxConnectedAudioDevices(app).known)
+        Settings.Global.putInt(app.contentResolver, "bluetooth_max_connected_audio_devices", 2)
+        assertEquals(Bt.MaxDevices(2, "Settings.Global"), Bt.maxConnectedAudioDevices(app))
+    }
+}
