@@ -102,14 +102,14 @@ class OutputsTest {
         act.click("Start engine")
         waitFor { f.bytesWritten > 48000 }
         act.click("Stop and save")
-        waitFor { f.status.startsWith("saved") }
+        // The recorder's thread fixes the header once it has written its last block.
+        fun header() = f.file.readBytes().let { ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN) to it }
+        waitFor { header().let { (h, b) -> h.getInt(40) == b.size - 44 } }
         Engine.stop()
-        val bytes = f.file.readBytes()
-        val h = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        val (h, bytes) = header()
         assertEquals("RIFF", String(bytes, 0, 4))
         assertEquals(bytes.size - 8, h.getInt(4))
         assertEquals("data", String(bytes, 36, 4))
-        assertEquals(bytes.size - 44, h.getInt(40))
         assertTrue(loudest(bytes.inputStream(44, bytes.size - 44), bytes.size - 44) in 8000..8300)
     }
 
