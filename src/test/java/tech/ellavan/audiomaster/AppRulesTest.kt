@@ -74,6 +74,46 @@ class AppRulesTest {
         assertEquals("device is not connected", gone.status)
     }
 
+    @Test fun theMicrophoneDrivesTheMixAsItsClock() {
+        org.robolectric.Shadows.shadowOf(app as android.app.Application)
+            .grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider {
+            object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                    Thread.sleep(2)
+                    a.fill(16384, off, off + size)
+                    return size
+                }
+            }
+        }
+        Engine.init(app)
+        val mic = Engine.addMicSource(android.media.MediaRecorder.AudioSource.MIC, "Default microphone", null)
+        val k = Engine.addUdpSink("127.0.0.1", freePort())
+        Engine.setRouted(mic.id, k.id, true)
+        Engine.start()
+        try {
+            waitFor { mic.status == "running (1ch)" && Engine.blocksMixed > 10 }
+            waitFor { kotlin.math.abs(k.levels.peakDb + 6.02f) < 0.05f && kotlin.math.abs(k.levels.rmsDb + 6.02f) < 0.05f }
+        } finally { Engine.stop() }
+    }
+
+    @Test fun aFileWithNoAudioTrackSaysSo() {
+        val f = java.io.File(app.cacheDir, "video.mp4").apply { writeBytes(ByteArray(8)) }
+        val src = tech.ellavan.audiomaster.engine.FileSource("s1", "video", app, android.net.Uri.fromFile(f))
+        src.start()
+        waitFor { !src.running }
+        assertEquals("decode failed: no audio track", src.status)
+    }
+
+    @Test fun theStreamServerReportsAPortInUse() {
+        java.net.ServerSocket(0).use { taken ->
+            val server = tech.ellavan.audiomaster.net.WavHttpServer(taken.localPort)
+            assertFalse(server.start())
+            assertFalse(server.running)
+            assertTrue(server.lastError != null)
+        }
+    }
+
     @Test fun routeTestWithOneOrNoKnownOutput() {
         Engine.init(app)
         assertEquals("Nothing to test", RouteTest(Engine.am).runSimultaneous(listOf(42), 1).headline)

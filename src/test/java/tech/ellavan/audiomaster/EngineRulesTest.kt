@@ -116,6 +116,14 @@ class EngineRulesTest {
         assertArrayEquals(copy, block, 0f)
     }
 
+    @Test fun equaliserBandGivesItsGainAtItsFrequency() {
+        val eq = EqBank().apply { enabled = true; setBand(5, 6f) }     // +6 dB at 1 kHz
+        val block = FloatArray(48000 * 2) { (0.1 * sin(2 * Math.PI * 1000 * (it / 2) / 48000)).toFloat() }
+        eq.process(block)
+        val settled = block.copyOfRange(block.size / 2, block.size).maxOf { kotlin.math.abs(it) }
+        assertEquals(0.1f * dbToLin(6f), settled, 0.002f)
+    }
+
     @Test fun wavHeaderCountsTheData() {
         val h = ByteBuffer.wrap(FileSink.wavHeader(1000)).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals(1036, h.getInt(4))
