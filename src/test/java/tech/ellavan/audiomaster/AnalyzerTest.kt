@@ -39,8 +39,8 @@ class AnalyzerTest {
 
     @Test fun theProbeTimesAnEchoAndTheSuggestedDelaysAreApplied() {
         grantMic()
-        output(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, 4, "Buds")
-        output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 5, "Phone")
+        val budsOut = output(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, 4, "Buds")
+        val phoneOut = output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 5, "Phone")
         // The microphone hears the burst 4800 samples (100 ms) after the probe starts playing,
         // which is after its 250 ms (12000-sample) lead-in.
         val echoAt = 12000 + 4800
@@ -53,8 +53,8 @@ class AnalyzerTest {
         }
         ShadowAudioRecord.setSourceProvider { mic }
         Engine.init(app)
-        val buds = Engine.addDeviceSink(Engine.am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS).first { it.id == 4 })
-        val phone = Engine.addDeviceSink(Engine.am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS).first { it.id == 5 })
+        val buds = Engine.addDeviceSink(budsOut)
+        val phone = Engine.addDeviceSink(phoneOut)
         val tone = Engine.addToneSource()
         Engine.latencyMs[5] = 60f
         val act = launch()
@@ -70,7 +70,7 @@ class AnalyzerTest {
         assertTrue(dialogTexts().any { "2 route(s)" in it })
     }
 
-    private fun grantMic() = org.robolectric.Shadows.shadowOf(app as android.app.Application)
+    private fun grantMic() = org.robolectric.Shadows.shadowOf(app)
         .grantPermissions(android.Manifest.permission.RECORD_AUDIO)
 
     /** The probe's own burst: 12 ms of 2 kHz under a Hann window, zero outside. */

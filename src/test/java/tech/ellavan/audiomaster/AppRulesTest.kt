@@ -75,7 +75,7 @@ class AppRulesTest {
     }
 
     @Test fun theMicrophoneDrivesTheMixAsItsClock() {
-        org.robolectric.Shadows.shadowOf(app as android.app.Application)
+        org.robolectric.Shadows.shadowOf(app)
             .grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         org.robolectric.shadows.ShadowAudioRecord.setSourceProvider {
             object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {

@@ -119,7 +119,7 @@ class SourcesTest {
         val grant = shadowOf(act).nextStartedActivityForResult.intent
         shadowOf(act).receiveResult(grant, Activity.RESULT_OK, Intent())
         // The grant goes to the foreground service, which takes the projection.
-        val started = shadowOf(app as android.app.Application).nextStartedService
+        val started = shadowOf(app).nextStartedService
         assertEquals(EngineService::class.java.name, started.component!!.className)
         Robolectric.buildService(EngineService::class.java, started).create().startCommand(0, 1)
         idle()

@@ -40,7 +40,7 @@ fun resetAll() {
 
 private fun field(name: String) = Engine::class.java.getDeclaredField(name).apply { isAccessible = true }
 
-val app: Context get() = RuntimeEnvironment.getApplication()
+val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 val audio: AudioManager get() = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -143,7 +143,7 @@ class GrantingProjections {
 /** The user's answer to the latest permission request, delivered as the system delivers it. */
 fun MainActivity.answerPermission(granted: Boolean) {
     val req = shadowOf(this).lastRequestedPermission
-    if (granted) shadowOf(app as android.app.Application).grantPermissions(*req.requestedPermissions)
+    if (granted) shadowOf(app).grantPermissions(*req.requestedPermissions)
     ReflectionHelpers.setField(this, "mHasCurrentPermissionsRequest", false)
     onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
         IntArray(req.requestedPermissions.size) { if (granted) 0 else -1 })
