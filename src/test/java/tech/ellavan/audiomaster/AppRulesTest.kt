@@ -97,6 +97,31 @@ class AppRulesTest {
         } finally { Engine.stop() }
     }
 
+    @Test fun aMicrophoneThatGoesAwayEndsItsSource() {
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider {
+            object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean) =
+                    android.media.AudioRecord.ERROR_DEAD_OBJECT
+            }
+        }
+        val mic = tech.ellavan.audiomaster.engine.MicSource("s1", "mic", android.media.MediaRecorder.AudioSource.MIC, null)
+        mic.start()
+        waitFor { !mic.running }
+        assertEquals("read error -6", mic.status)
+    }
+
+    @Test fun aQuickRestartLeavesOneProducer() {
+        val tone = ToneSource("s1", "tone")
+        tone.start()
+        waitFor { tone.status == "running" }
+        tone.stop(); tone.start()
+        Thread.sleep(100)
+        assertTrue(tone.running)
+        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "src-s1" })
+        tone.stop()
+    }
+
     @Test fun aFileWithNoAudioTrackSaysSo() {
         val f = java.io.File(app.cacheDir, "video.mp4").apply { writeBytes(ByteArray(8)) }
         val src = tech.ellavan.audiomaster.engine.FileSource("s1", "video", app, android.net.Uri.fromFile(f))
@@ -121,6 +146,11 @@ class AppRulesTest {
         val one = RouteTest(Engine.am).runSimultaneous(listOf(2, 42), 1)
         assertEquals("One output tested", one.headline)
         assertEquals(1, one.verdicts.size)
+        // A caller that is interrupted mid-test still stops the tone writers.
+        val caller = Thread { RouteTest(Engine.am).runSimultaneous(listOf(2), 5) }.apply { start() }
+        waitFor { Thread.getAllStackTraces().keys.any { it.name == "routetest-2" } }
+        caller.interrupt(); caller.join()
+        waitFor { Thread.getAllStackTraces().keys.none { it.name == "routetest-2" } }
     }
 
     @Test fun bluetoothAnswersWithoutTheProfileAndReadsTheLimit() {

@@ -47,6 +47,8 @@ class DevicesTest {
         assertTrue(dialogTexts().any { "Id: 2" in it && "Sample rates: 48000" in it })
         act.click("Communication route: off")
         assertTrue(k.viaCommunication)
+        assertTrue(k.running)
+        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "sink-${k.id}" })   // the old worker is gone
         assertTrue(act.shows("Communication route: ON"))
         act.click("Remove")
         assertTrue(Engine.sinks.isEmpty())

@@ -92,6 +92,10 @@ class EngineRulesTest {
         assertArrayEquals(whole.toFloatArray(), pieces.toFloatArray(), 1e-4f)
         assertEquals(9600 / FRAMES - 1, whole.size / (FRAMES * 2))   // 0.2 s at 48 kHz, less the unfilled tail
         assertEquals(whole[0], whole[1])                             // mono lands on both channels
+        var blocks = 0
+        val fast = Resampler(192000, 2)                              // 4 input frames a step can pass a feed's end
+        repeat(4) { fast.feed(ShortArray(999 * 2)) { blocks++ } }
+        assertEquals(3996 / 4 / FRAMES, blocks)
     }
 
     @Test fun findOffsetLocatesTheNeedleAndRejectsSilenceAndInversion() {
@@ -129,6 +133,6 @@ class EngineRulesTest {
         assertEquals(1036, h.getInt(4))
         assertEquals(192000, h.getInt(28))
         assertEquals(1000, h.getInt(40))
-        assertEquals(Int.MAX_VALUE, ByteBuffer.wrap(FileSink.wavHeader(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(40))
+        assertEquals(Int.MAX_VALUE, ByteBuffer.wrap(FileSink.wavHeader(-1)).order(ByteOrder.LITTLE_ENDIAN).getInt(40))
     }
 }

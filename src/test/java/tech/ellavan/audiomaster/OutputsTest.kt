@@ -59,6 +59,10 @@ class OutputsTest {
                 assertTrue(loudest(input) in 8000..8300)
             }
         } finally { Engine.stop() }
+        act.click("Port…"); answer(freePort().toString())     // while streaming: the stream ends with its server
+        assertTrue(Engine.sinks.isEmpty())
+        act.click("Start stream")
+        assertTrue(Engine.sinks.single() is StreamSink)
         act.click("Stop stream")
         assertFalse(Engine.httpServer.running)
         assertTrue(Engine.sinks.isEmpty())

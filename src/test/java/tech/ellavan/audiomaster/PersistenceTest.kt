@@ -1,6 +1,7 @@
 package tech.ellavan.audiomaster
 
 import android.media.AudioDeviceInfo
+import android.media.MediaRecorder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.ellavan.audiomaster.engine.DeviceSink
 import tech.ellavan.audiomaster.engine.Engine
+import tech.ellavan.audiomaster.engine.MicSource
 import tech.ellavan.audiomaster.engine.NetSource
 import tech.ellavan.audiomaster.engine.Patch
 import tech.ellavan.audiomaster.engine.StreamSink
@@ -25,6 +27,7 @@ class PersistenceTest {
         Engine.init(app)
         val tone = Engine.addToneSource().apply { mode = ToneSource.SWEEP; gainDb = -3f }
         Engine.addNetSource(9100)
+        Engine.addMicSource(MediaRecorder.AudioSource.VOICE_RECOGNITION, "Voice recognition", null)
         val k = Engine.addDeviceSink(dev).apply { viaCommunication = true; muted = true; gainDb = -2f }
         k.eq.setBand(3, 4f); k.eq.enabled = true
         Engine.addUdpSink("127.0.0.1", 9200)
@@ -42,6 +45,7 @@ class PersistenceTest {
         val t = Engine.sources[0] as ToneSource
         assertEquals(ToneSource.SWEEP, t.mode); assertEquals(-3f, t.gainDb)
         assertEquals(9100, (Engine.sources[1] as NetSource).port)
+        assertEquals(MediaRecorder.AudioSource.VOICE_RECOGNITION, (Engine.sources[2] as MicSource).androidSource)
         val d = Engine.sinks[0] as DeviceSink
         assertEquals(6, d.deviceId); assertTrue(d.viaCommunication && d.muted); assertEquals(-2f, d.gainDb)
         assertEquals(4f, d.eq.gains[3]); assertTrue(d.eq.enabled && !d.eq.isFlat())

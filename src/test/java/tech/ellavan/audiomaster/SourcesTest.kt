@@ -112,7 +112,9 @@ class SourcesTest {
         assertTrue(Engine.sources.isEmpty())
         assertNull(Engine.projection)
 
-        Engine.pendingCapture += org.json.JSONObject("""{"id":"s9","kind":"capture","label":"Player","uids":[10123]}""")
+        Engine.pendingCapture += org.json.JSONObject("""{"id":"s9","kind":"capture","label":"Player","gainDb":-4,"uids":[10123]}""")
+        val k = Engine.addUdpSink("127.0.0.1", 9)
+        Engine.setRouted("s9", k.id, true)
         act.click("SOURCES")
         assertTrue(act.shows("1 saved app-audio source(s)"))
         act.click("Restore them")
@@ -126,6 +128,7 @@ class SourcesTest {
         val restored = Engine.sources.single() as PlaybackCaptureSource
         assertEquals("Player", restored.label)
         assertEquals(listOf(10123), restored.uids)
+        assertTrue(Engine.isRouted(restored.id, k.id)); assertEquals(-4f, restored.gainDb)
         assertTrue(Engine.pendingCapture.isEmpty())
 
         act.click("All media apps")

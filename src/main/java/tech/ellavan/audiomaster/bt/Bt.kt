@@ -73,6 +73,8 @@ object Bt {
             adapter.getProfileProxy(ctx, object : BluetoothProfile.ServiceListener {
                 override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
                     if (profile == BluetoothProfile.A2DP) {
+                        // A proxy from an earlier call is released before this one replaces it.
+                        a2dp?.let { if (it !== proxy) adapter.closeProfileProxy(BluetoothProfile.A2DP, it) }
                         a2dp = proxy as BluetoothA2dp
                         proxyReady = true
                         bindState = "bound"
@@ -85,7 +87,10 @@ object Bt {
                 override fun onServiceDisconnected(profile: Int) {
                     // After this, tryConnect reports "not bound" and the state queries report
                     // nothing connected until bindProfile is called again.
-                    if (profile == BluetoothProfile.A2DP) { a2dp = null; proxyReady = false; bindState = "disconnected" }
+                    if (profile == BluetoothProfile.A2DP) {
+                        a2dp?.let { adapter.closeProfileProxy(BluetoothProfile.A2DP, it) }
+                        a2dp = null; proxyReady = false; bindState = "disconnected"
+                    }
                 }
             }, BluetoothProfile.A2DP)
         } catch (t: Throwable) {

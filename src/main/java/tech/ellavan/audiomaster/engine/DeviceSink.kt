@@ -117,7 +117,7 @@ class DeviceSink(
             // have settled yet.
             val routed = track.routedDevice
             routedName = routed?.let { deviceLabel(it) } ?: "unknown"
-            confirmed = routed?.id == deviceId
+            confirmed = routed?.id == dev.id
             status = if (confirmed) "playing -> $routedName" else "playing, but the system put it on $routedName"
             if (!confirmed) {
                 Elog.w("sink/$id", "asked for '$label' (#$deviceId) but audio is going to '$routedName'. " +

@@ -294,7 +294,7 @@ object Engine {
                 when (s) {
                     is PlaybackCaptureSource -> o.put("uids", org.json.JSONArray().also { a ->
                         s.uids.forEach { a.put(it) } })
-                    is MicSource -> Unit
+                    is MicSource -> o.put("source", s.androidSource).put("deviceId", s.preferred?.id)
                     is ToneSource -> o.put("freq", s.freq).put("mode", s.mode)
                     is NetSource -> o.put("port", s.port)
                     is FileSource -> o.put("uri", s.uri.toString())
@@ -364,7 +364,8 @@ object Engine {
                 val o = ss.getJSONObject(i)
                 val id = o.getString("id"); val label = o.optString("label", id)
                 val s: Source? = when (o.getString("kind")) {
-                    "mic" -> MicSource(id, label, MediaRecorder.AudioSource.MIC, null)
+                    "mic" -> MicSource(id, label, o.optInt("source", MediaRecorder.AudioSource.MIC),
+                        am.getDevices(AudioManager.GET_DEVICES_INPUTS).firstOrNull { it.id == o.optInt("deviceId", -1) })
                     "tone" -> ToneSource(id, label, o.optDouble("freq", 1000.0), o.optInt("mode", 0))
                     "file" -> FileSource(id, label, ctx, android.net.Uri.parse(o.optString("uri")))
                     "capture" -> null.also { pendingCapture += o }
@@ -419,15 +420,18 @@ object Engine {
     fun applyPendingCapture() {
         // Without a projection the entries stay pending.
         if (projection == null || pendingCapture.isEmpty()) return
-        // Copy and clear before rebuilding, because addCaptureSource saves and save() writes
+        // Copy and clear before rebuilding, because addSource saves and save() writes
         // pendingCapture. Clearing first keeps a rebuilt source from also being saved as a pending
         // entry.
         val jobs = pendingCapture.toList(); pendingCapture.clear()
         jobs.forEach { o ->
             val uids = mutableListOf<Int>()
             o.optJSONArray("uids")?.let { a -> for (j in 0 until a.length()) uids += a.getInt(j) }
-            // Only uids are saved, so a rebuilt capture source gets an empty usage list.
-            addCaptureSource(o.optString("label", "App audio"), uids, emptyList())
+            // Only uids are saved, so a rebuilt capture source gets an empty usage list. It keeps
+            // its saved id, so its saved patches still route it, and its trim.
+            addSource(PlaybackCaptureSource(o.getString("id"), o.optString("label", "App audio"),
+                projection ?: return@forEach, uids, mutableListOf())
+                .also { it.gainDb = o.optDouble("gainDb", 0.0).toFloat() })
         }
     }
 

@@ -20,8 +20,9 @@ class FileSink(id: String, label: String, val file: File) : Sink(id, label, KIND
         try {
             // Truncate so bytes from a longer earlier file cannot remain after the new data.
             raf.setLength(0)
-            // dataLen 0 is the placeholder case: both size fields are written near Int.MAX_VALUE.
-            raf.write(wavHeader(0)) // provizoriu, înlocuit la stop
+            // A negative dataLen is the placeholder case: both size fields are written near
+            // Int.MAX_VALUE.
+            raf.write(wavHeader(-1)) // provizoriu, înlocuit la stop
             status = "recording ${file.name}"
 
             var total = 0L
@@ -34,7 +35,7 @@ class FileSink(id: String, label: String, val file: File) : Sink(id, label, KIND
 
             // dimensiunile reale în header
             raf.seek(0)
-            // If nothing was recorded, total is 0 and the placeholder sizes remain.
+            // If nothing was recorded, total is 0 and the sizes say so.
             raf.write(wavHeader(total.toInt()))
             status = "saved ${file.name} (${total / 1024} KiB)"
             Elog.i("sink/$id", status)
@@ -51,7 +52,7 @@ class FileSink(id: String, label: String, val file: File) : Sink(id, label, KIND
             val bb = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
             // The RIFF size counts everything after its own 8 bytes: 44 − 8 = 36 header bytes plus
             // the data.
-            bb.put("RIFF".toByteArray()); bb.putInt(if (dataLen == 0) Int.MAX_VALUE - 36 else dataLen + 36)
+            bb.put("RIFF".toByteArray()); bb.putInt(if (dataLen < 0) Int.MAX_VALUE - 36 else dataLen + 36)
             bb.put("WAVE".toByteArray()); bb.put("fmt ".toByteArray()); bb.putInt(16)
             bb.putShort(1) // PCM
             bb.putShort(2)
@@ -61,7 +62,7 @@ class FileSink(id: String, label: String, val file: File) : Sink(id, label, KIND
             // Block align = 2 channels × 2 bytes.
             bb.putShort(4)
             bb.putShort(16)
-            bb.put("data".toByteArray()); bb.putInt(if (dataLen == 0) Int.MAX_VALUE else dataLen)
+            bb.put("data".toByteArray()); bb.putInt(if (dataLen < 0) Int.MAX_VALUE else dataLen)
             return bb.array()
         }
     }

@@ -28,26 +28,29 @@ class FileSource(id: String, label: String, private val ctx: Context, val uri: U
     private fun decodeOnce() {
         val ex = MediaExtractor()
         val pfd = ctx.contentResolver.openFileDescriptor(uri, "r") ?: error("cannot open file")
-        ex.setDataSource(pfd.fileDescriptor)
-        var track = -1
-        var fmt: MediaFormat? = null
-        for (i in 0 until ex.trackCount) {
-            val f = ex.getTrackFormat(i)
-            // Only the first audio track is used; any later audio tracks and all non-audio tracks
-            // are skipped.
-            if (f.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) { track = i; fmt = f; break }
-        }
-        check(track >= 0 && fmt != null) { "no audio track" }
-        ex.selectTrack(track)
-        val inRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-        val inCh = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-        val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
-        codec.configure(fmt, null, null, 0); codec.start()
-        status = "playing (${inRate} Hz ${inCh}ch)"
-        val rs = Resampler(inRate, inCh)
-        val info = MediaCodec.BufferInfo()
-        var inputDone = false
+        // The try starts here, so a file with no audio track or a decoder that will not start
+        // still releases the extractor and the file.
+        var codec: MediaCodec? = null
         try {
+            ex.setDataSource(pfd.fileDescriptor)
+            var track = -1
+            var fmt: MediaFormat? = null
+            for (i in 0 until ex.trackCount) {
+                val f = ex.getTrackFormat(i)
+                // Only the first audio track is used; any later audio tracks and all non-audio
+                // tracks are skipped.
+                if (f.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) { track = i; fmt = f; break }
+            }
+            check(track >= 0 && fmt != null) { "no audio track" }
+            ex.selectTrack(track)
+            val inRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            val inCh = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
+            codec.configure(fmt, null, null, 0); codec.start()
+            status = "playing (${inRate} Hz ${inCh}ch)"
+            val rs = Resampler(inRate, inCh)
+            val info = MediaCodec.BufferInfo()
+            var inputDone = false
             while (running) {
                 if (!inputDone) {
                     val ii = codec.dequeueInputBuffer(10_000)
@@ -78,6 +81,6 @@ class FileSource(id: String, label: String, private val ctx: Context, val uri: U
                     if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
                 }
             }
-        } finally { try { codec.stop() } catch (_: Throwable) {}; codec.release(); ex.release(); try { pfd.close() } catch (_: Throwable) {} }
+        } finally { try { codec?.stop() } catch (_: Throwable) {}; codec?.release(); ex.release(); try { pfd.close() } catch (_: Throwable) {} }
     }
 }

@@ -6,7 +6,7 @@ import android.media.AudioRecord
 import tech.ellavan.audiomaster.Elog
 
 /** Microphone by source type. */
-class MicSource(id: String, label: String, private val androidSource: Int, private val preferred: AudioDeviceInfo?)
+class MicSource(id: String, label: String, val androidSource: Int, val preferred: AudioDeviceInfo?)
     : RecordSource(id, label, KIND) {
     companion object { const val KIND = "mic" }
     override fun open(): AudioRecord {

@@ -36,7 +36,7 @@ abstract class RecordSource(id: String, label: String, kind: String) : Source(id
                 while (read < bufSamps && running) {
                     val n = rec.read(buf, read, bufSamps - read)
                     if (n > 0) read += n
-                    else if (n == AudioRecord.ERROR_INVALID_OPERATION || n == AudioRecord.ERROR_BAD_VALUE) {
+                    else if (n < 0) {
                         status = "read error $n"
                         Elog.e("src/$id", status)
                         return
@@ -61,12 +61,12 @@ abstract class RecordSource(id: String, label: String, kind: String) : Source(id
                 }
                 emit(frame)
             }
+            status = "stopped"
         } finally {
             // Each call is guarded on its own, so release() still runs if stop() throws, for
             // example when recording never started.
             try { r?.stop() } catch (_: Throwable) {}
             try { r?.release() } catch (_: Throwable) {}
-            status = "stopped"
         }
     }
 

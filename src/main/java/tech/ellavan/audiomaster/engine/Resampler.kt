@@ -47,8 +47,9 @@ internal class Resampler(private val srcRate: Int, private val srcCh: Int) {
             }
             pos += ratio
         }
-        // Carry the last consumed input frame so interpolation continues seamlessly.
-        val keepFrom = pos.toInt()
+        // Carry the last consumed input frame so interpolation continues seamlessly. Above 2:1 the
+        // position can pass the end of this input; then nothing is carried and pos keeps the rest.
+        val keepFrom = minOf(pos.toInt(), n)
         tail = work.copyOfRange(keepFrom * 2, work.size)
         pos -= keepFrom
     }

@@ -43,6 +43,7 @@ class RouteTest(private val am: AudioManager) {
         // Set true only when the system accepted the call route. The finally block clears that
         // route only in that case.
         var commRouteActive = false
+        val stop = AtomicBoolean(false)
         try {
             // Tones are assigned by position and wrap after five outputs, so a sixth output
             // repeats 440 Hz.
@@ -83,7 +84,6 @@ class RouteTest(private val am: AudioManager) {
             }
 
             // Render and write continuously from one thread per track so the test never starves.
-            val stop = AtomicBoolean(false)
             // The index matches the tone chosen during preparation because exactly one track was
             // added per target, in order.
             val writers = tracks.mapIndexed { idx, (dev, track) ->
@@ -165,8 +165,10 @@ class RouteTest(private val am: AudioManager) {
             // A failure returns no verdicts and a count of 0.
             return RouteTestResult(emptyList(), 0, "The test could not run", t.toString())
         } finally {
-            // Stop and release are wrapped separately, so one failing track does not skip cleanup
-            // of the rest.
+            // The writers are told to stop here too, for a caller interrupted before the flag was
+            // set above. Stop and release are wrapped separately, so one failing track does not
+            // skip cleanup of the rest.
+            stop.set(true)
             tracks.forEach { (_, t) ->
                 runCatching { t.stop() }
                 runCatching { t.release() }

@@ -38,6 +38,8 @@ abstract class Sink(val id: String, var label: String, val kind: String) {
     fun start() {
         // Calling start while already running does nothing.
         if (running) return
+        // The worker of an earlier stop() ends first, so it cannot clear the new worker's flag.
+        thread?.join()
         running = true
         status = "starting"
         val t = Thread({
@@ -57,7 +59,6 @@ abstract class Sink(val id: String, var label: String, val kind: String) {
         running = false
         // The interrupt wakes a blocked ring wait or write so the worker can exit.
         thread?.interrupt()
-        thread = null
         ring.clear()
         meter.reset()
         status = "stopped"

@@ -28,6 +28,9 @@ abstract class Source(val id: String, var label: String, val kind: String) {
 
     fun start() {
         if (running) return
+        // A thread that stop() asked to end may still be in its loop; it ends first, so it can
+        // neither produce beside the new one nor clear the new one's flag on its way out.
+        thread?.join()
         running = true
         status = "starting"
         thread = Thread({
@@ -46,7 +49,6 @@ abstract class Source(val id: String, var label: String, val kind: String) {
     open fun stop() {
         running = false
         thread?.interrupt()
-        thread = null
         // Queued blocks are dropped, so a restart never replays stale audio.
         ring.clear(); meter.reset(); status = "stopped"
     }

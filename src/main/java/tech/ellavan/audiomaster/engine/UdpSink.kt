@@ -25,13 +25,13 @@ class UdpSink(
                 val pkt = toPcm16(blk)
                 sock.send(DatagramPacket(pkt, pkt.size, dst, port))
             }
+            status = "stopped"
         } catch (t: Throwable) {
             status = "network error: ${t.message}"
             Elog.e("sink/$id", status)
         } finally {
-            // A failing close is ignored so the status still resets.
+            // A failing close is ignored; a network error stays the status.
             try { sock.close() } catch (_: Throwable) {}
-            status = "stopped"
         }
     }
 

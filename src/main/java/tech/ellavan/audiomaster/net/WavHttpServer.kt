@@ -94,7 +94,7 @@ class WavHttpServer(var port: Int) {
         try {
             sock.tcpNoDelay = true
             val reader = BufferedReader(InputStreamReader(sock.getInputStream()))
-            val first = reader.readLine() ?: return
+            val first = reader.readLine() ?: run { sock.close(); return }
             val parts = first.split(" ")
             val path = if (parts.size > 1) parts[1] else "/"
             // drain headers

@@ -140,7 +140,7 @@ class DashboardPanel(act: Activity) : Panel(act) {
                     // Slider values below v.min are raised to v.min. Flags 0 means no system
                     // volume UI and no sound.
                     Engine.am.setStreamVolume(v.id, it.coerceAtLeast(v.min), 0)
-                    lab.text = "${v.name}   $it/${v.max}"
+                    lab.text = "${v.name}   ${it.coerceAtLeast(v.min)}/${v.max}"
                 } catch (_: SecurityException) {
                     lab.text = "${v.name}   locked by Do Not Disturb"
                 }

@@ -117,7 +117,7 @@ class SourcesPanel(act: Activity) : Panel(act) {
             "Unprocessed (raw)" to MediaRecorder.AudioSource.UNPROCESSED,
             "Voice recognition" to MediaRecorder.AudioSource.VOICE_RECOGNITION,
             "Camcorder" to MediaRecorder.AudioSource.CAMCORDER,
-            "Voice call uplink+downlink" to MediaRecorder.AudioSource.VOICE_COMMUNICATION)
+            "Voice call uplink+downlink" to MediaRecorder.AudioSource.VOICE_CALL)
         Ui.choose(act, "Which microphone path?", sources.map { it.first }, 0) { i ->
             (act as MainActivity).ensureMicPermission {
                 Engine.addMicSource(sources[i].second, sources[i].first, null); rebuild()

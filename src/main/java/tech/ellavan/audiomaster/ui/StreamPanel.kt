@@ -87,7 +87,9 @@ class StreamPanel(act: Activity) : Panel(act) {
                 // Non-numeric input falls back to 8099; the number is not range-checked here.
                 val p = it.toIntOrNull() ?: 8099
                 // The server is stopped and not restarted, so after the rebuild the card shows
-                // "off" until Start is pressed on the new port.
+                // "off" until Start is pressed on the new port. Its stream sinks go with it, as on
+                // Stop.
+                Engine.sinks.filterIsInstance<StreamSink>().forEach { Engine.removeSink(it) }
                 httpServer.stop()
                 httpServer.port = p
                 Engine.save()
