@@ -1,7 +1,7 @@
 package tech.ellavan.audiomaster
 
 import kotlin.math.abs
-import kotlin.math.log10
+import kotlin.math.ln
 import kotlin.math.pow
 
 /**
@@ -25,5 +25,8 @@ class PeakMeter {
 
 fun dbToLin(db: Float): Float = 10f.pow(db / 20f)
 
-/** 20·log10(lin), clamped to −100 dB at or below 1e-6, as Levels does, so silence is never −∞. */
-fun linToDb(lin: Float): Float = if (lin <= 1e-6f) -100f else 20f * log10(lin)
+/**
+ * 20·log10(lin), clamped to −100 at or below 1e-6 (−120 dB), so silence is never −∞; 0.5 gives
+ * about −6.0 dB. Levels and the meters share it.
+ */
+fun linToDb(lin: Float): Float = if (lin <= 1e-6f) -100f else (20 * ln(lin.toDouble()) / ln(10.0)).toFloat()

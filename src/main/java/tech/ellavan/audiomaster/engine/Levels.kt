@@ -1,7 +1,7 @@
 package tech.ellavan.audiomaster.engine
 
+import tech.ellavan.audiomaster.linToDb
 import kotlin.math.abs
-import kotlin.math.ln
 import kotlin.math.sqrt
 
 /** Lock-free peak/RMS probe. */
@@ -14,10 +14,6 @@ class Levels {
         val rms = sqrt(s / b.size).toFloat()
         // Each field is written separately, so a reader may pair this peak with the previous
         // block's RMS.
-        peakDb = db(peak); rmsDb = db(rms)
+        peakDb = linToDb(peak); rmsDb = linToDb(rms)
     }
-    /**
-     * 20·log10(v), clamped to −100 at or below 1e-6 (−120 dB); 0.5 gives about −6.0 dB.
-     */
-    private fun db(v: Float) = if (v <= 1e-6f) -100f else (20 * ln(v.toDouble()) / ln(10.0)).toFloat()
 }
