@@ -40,12 +40,12 @@ class Biquad {
         val cos = cos(w0).toFloat()
 
         // Every coefficient is divided by a0, so sample() can run the recurrence with a0 = 1.
-        val deterministA = 1f + alpha / a
-        b0 = (1f + alpha * a) / deterministA
-        b1 = (-2f * cos) / deterministA
-        b2 = (1f - alpha * a) / deterministA
-        a1 = (-2f * cos) / deterministA
-        a2 = (1f - alpha / a) / deterministA
+        val a0 = 1f + alpha / a
+        b0 = (1f + alpha * a) / a0
+        b1 = (-2f * cos) / a0
+        b2 = (1f - alpha * a) / a0
+        a1 = (-2f * cos) / a0
+        a2 = (1f - alpha / a) / a0
     }
 
     fun reset() {

@@ -71,10 +71,10 @@ class FileSource(id: String, label: String, private val ctx: Context, val uri: U
                     // Output is read as 16-bit little-endian samples, two bytes each: 4096 bytes
                     // give 2048 shorts.
                     val n = info.size / 2
-                    val tmp = ShortArray(n).also { ob.asShortBuffer().get(it) }
+                    val samples = ShortArray(n).also { ob.asShortBuffer().get(it) }
                     // running is checked again after waiting, so a stop that arrives during the
                     // wait emits nothing.
-                    rs.feed(tmp) { stereo -> waitForRoom(); if (running) emit(stereo) }
+                    rs.feed(samples) { stereo -> waitForRoom(); if (running) emit(stereo) }
                     codec.releaseOutputBuffer(oi, false)
                     // The end-of-stream flag is checked only after this buffer is fed and
                     // released, so its last samples still go out.

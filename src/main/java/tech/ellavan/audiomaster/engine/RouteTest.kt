@@ -132,13 +132,13 @@ class RouteTest(private val am: AudioManager) {
             writers.forEach { it.join(1500) }
 
             // The number that matters: how many different devices end up with a track.
-            val liftedDistinct = tracks.mapNotNull { (_, t) ->
+            val routedDistinct = tracks.mapNotNull { (_, t) ->
                 runCatching { t.routedDevice?.id }.getOrNull()
             }.distinct().size
 
             // Falls back to counting labels when no routed id could be read. Every unreadable
             // track then shares the single "unknown" label.
-            val distinct = if (liftedDistinct > 0) liftedDistinct else verdicts.map { it.actual }.distinct().size
+            val distinct = if (routedDistinct > 0) routedDistinct else verdicts.map { it.actual }.distinct().size
 
             val headline = when {
                 // One target always gets this headline, whatever the routing count says.
