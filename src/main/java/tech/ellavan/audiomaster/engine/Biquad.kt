@@ -35,7 +35,7 @@ class Biquad {
         val a = 10.0.pow(gainDb / 40.0).toFloat()
         // The sample rate is fixed at 48 kHz to match the AudioTrack. 1000 Hz gives w0 =
         // 2π·1000/48000 ≈ 0.131 rad.
-        val w0 = (2.0 * Math.PI * freq / 48000).toFloat().toDouble()
+        val w0 = (2.0 * Math.PI * freq / SR).toFloat().toDouble()
         val alpha = (sin(w0) / (2.0 * q)).toFloat()
         val cos = cos(w0).toFloat()
 

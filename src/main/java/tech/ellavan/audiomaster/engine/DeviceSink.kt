@@ -88,13 +88,13 @@ class DeviceSink(
             .build()
         val fmt = AudioFormat.Builder()
             .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
-            .setSampleRate(48000)
+            .setSampleRate(SR)
             .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
             .build()
         // Twice the minimum, but at least 30720 bytes. A stereo float frame is 8 bytes, so that
         // floor is 3840 frames, or 80 ms at 48 kHz.
         val bufBytes = maxOf(AudioTrack.getMinBufferSize(
-            48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT) * 2, 30720)
+            SR, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT) * 2, 30720)
 
         var track: AudioTrack? = null
         try {

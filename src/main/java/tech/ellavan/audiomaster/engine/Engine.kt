@@ -194,7 +194,7 @@ object Engine {
     private fun mixLoop() {
         // This array is shared by every unpulled input and every tick, so nothing may write into
         // it. Every block is 960 floats.
-        val silence = FloatArray(960) // read-only source for unpulled inputs
+        val silence = FloatArray(FRAMES * 2) // read-only source for unpulled inputs
         val drained = HashMap<String, FloatArray>()
         var nextDeadline = System.nanoTime()
 
@@ -241,7 +241,7 @@ object Engine {
             for (sink in sinks) {
                 // A new array is created for each sink on each tick, so a block already pushed is
                 // never touched again by this loop.
-                val out = FloatArray(960)
+                val out = FloatArray(FRAMES * 2)
                 var any = false
                 for (src in sources) {
                     val p = patches[key(src.id, sink.id)] ?: continue

@@ -56,7 +56,7 @@ class FileSink(id: String, label: String, val file: File) : Sink(id, label, KIND
             bb.put("WAVE".toByteArray()); bb.put("fmt ".toByteArray()); bb.putInt(16)
             bb.putShort(1) // PCM
             bb.putShort(2)
-            bb.putInt(48000)
+            bb.putInt(SR)
             // Byte rate = 48000 × 2 channels × 2 bytes = 192000.
             bb.putInt(192000)
             // Block align = 2 channels × 2 bytes.

@@ -29,7 +29,7 @@ class LatencyProbe(private val am: AudioManager, private val deviceId: Int) {
             val window = 0.5 - 0.5 * cos(2.0 * PI * t / (n - 1))
             // 2 kHz at 48 kHz is 24 samples per cycle. The 0.9 scale keeps the peak below full
             // scale.
-            out[i] = (sin(2.0 * PI * 2000.0 * t / 48_000.0) * window * 0.9).toFloat()
+            out[i] = (sin(2.0 * PI * 2000.0 * t / SR) * window * 0.9).toFloat()
         }
         return out
     }

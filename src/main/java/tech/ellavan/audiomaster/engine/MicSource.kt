@@ -12,7 +12,7 @@ class MicSource(id: String, label: String, val androidSource: Int, val preferred
     override fun open(): AudioRecord {
         // 16-bit mono at 48 kHz, whatever the source type.
         val fmt = AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-            .setSampleRate(48_000).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build()
+            .setSampleRate(SR).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build()
         val rec = AudioRecord.Builder()
             .setAudioSource(androidSource).setAudioFormat(fmt)
             .setBufferSizeInBytes(minBufBytes(AudioFormat.CHANNEL_IN_MONO)).build()

@@ -15,7 +15,7 @@ class NetSource(id: String, label: String, val port: Int) : Source(id, label, KI
      * acc and accN persist across packets, so a 960-sample block may span several datagrams and
      * leftovers carry over.
      */
-    private var acc = FloatArray(960); private var accN = 0
+    private var acc = FloatArray(FRAMES * 2); private var accN = 0
 
     override fun run() {
         // The 500 ms timeout lets the loop re-check running while no packets arrive.
@@ -34,7 +34,7 @@ class NetSource(id: String, label: String, val port: Int) : Source(id, label, KI
                     // Scaling by 32768 maps −32768 to −1.0 and 32767 to just under 1.0.
                     acc[accN++] = buf.short / 32768f
                     // Copy, because acc is reused for the next block.
-                    if (accN == 960) { val out = acc.copyOf(); emit(out); accN = 0 }
+                    if (accN == FRAMES * 2) { val out = acc.copyOf(); emit(out); accN = 0 }
                 }
             }
         } finally { try { s.close() } catch (_: Throwable) {}; sock = null; status = "stopped" }

@@ -57,7 +57,7 @@ class RouteTest(private val am: AudioManager) {
                     .build()
                 val fmt = AudioFormat.Builder()
                     .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
-                    .setSampleRate(48_000)
+                    .setSampleRate(SR)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                     .build()
                 val t = AudioTrack.Builder()
@@ -179,12 +179,11 @@ class RouteTest(private val am: AudioManager) {
 
     /** One block of 480 stereo frames of a sine at [hz], continuing from [phaseIn]. */
     private fun toneBlock(hz: Int, phaseIn: Double): Pair<FloatArray, Double> {
-        val n = 480
-        val out = FloatArray(2 * n)
+        val out = FloatArray(2 * FRAMES)
         var p = phaseIn
         // Example: 440 Hz advances 2π·440/48000 ≈ 0.0576 radians per frame.
-        val step = 2.0 * Math.PI * hz / 48_000.0
-        for (i in 0 until n) {
+        val step = 2.0 * Math.PI * hz / SR
+        for (i in 0 until FRAMES) {
             p += step
             // Wrapping keeps the phase small, so precision holds over long runs.
             if (p > 2.0 * Math.PI) p -= 2.0 * Math.PI

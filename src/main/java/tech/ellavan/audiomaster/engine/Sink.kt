@@ -67,7 +67,7 @@ abstract class Sink(val id: String, var label: String, val kind: String) {
     /** Pull one block and apply this sink's gain + EQ + meter. Uses silence if the ring is dry. */
     protected fun take(): FloatArray {
         // An empty ring yields a fresh zero block, so output keeps its timing.
-        val block = ring.popWait(60) ?: FloatArray(960)
+        val block = ring.popWait(60) ?: FloatArray(FRAMES * 2)
         // Muting only zeroes the gain. EQ, meters and the analyser still see the (silent) block.
         val g = if (muted) 0f else dbToLin(gainDb)
         // Unity gain skips the multiply. Otherwise the gain is applied in place on the popped

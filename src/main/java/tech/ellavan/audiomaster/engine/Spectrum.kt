@@ -40,7 +40,7 @@ class Spectrum(val fftSize: Int = 1024, val bars: Int = 40) {
         Fft.transform(re, im)
         val nyq = fftSize / 2
         // Assumes 48 kHz input; with 1024 each bin spans 46.875 Hz.
-        val binHz = 48000.0 / fftSize
+        val binHz = SR.toDouble() / fftSize
         val minHz = 30.0
         val maxHz = 18000.0
         // Hann coherent gain 0.5 and the one-sided spectrum each halve the peak, so a full-scale

@@ -20,21 +20,20 @@ class ToneSource(
 
     override fun run() {
         status = "running"
-        val rate = 48000
         var next = System.nanoTime()
         while (running) {
             waitForRoom()   // wait while the ring is full
             if (!running) break
             // 480 * 1e9 / 48000 = 10,000,000 ns per block.
-            val nsPerBlock = 480L * 1_000_000_000L / rate          // 10 ms blocks
-            val out = FloatArray(480 * 2)
+            val nsPerBlock = FRAMES * 1_000_000_000L / SR          // 10 ms blocks
+            val out = FloatArray(FRAMES * 2)
             when {
                 // Any mode value other than PINK or SWEEP, including unknown ones, plays a sine.
                 mode != PINK && mode != SWEEP -> {
                     // 0.25 is about -12 dBFS.
                     val amp = 0.25
-                    val inc = 2.0 * PI * freq / rate
-                    for (i in 0 until 480) {
+                    val inc = 2.0 * PI * freq / SR
+                    for (i in 0 until FRAMES) {
                         phase += inc
                         // Wrapping stops the phase from growing without bound and losing precision
                         // over long runs.
@@ -45,8 +44,8 @@ class ToneSource(
                 }
                 mode == SWEEP -> {               // log chirp 40 Hz -> 16 kHz, then restarts
                     val amp = 0.25
-                    for (i in 0 until 480) {
-                        phase += 2.0 * PI * sweepHz / rate
+                    for (i in 0 until FRAMES) {
+                        phase += 2.0 * PI * sweepHz / SR
                         // 40 Hz to 16 kHz is a factor of 400, about 299,600 samples, or roughly
                         // 6.2 s per sweep.
                         sweepHz *= 1.00002        // exponential rise per sample
@@ -56,7 +55,7 @@ class ToneSource(
                     }
                 }
                 else -> {                         // PINK
-                    for (i in 0 until 480) {
+                    for (i in 0 until FRAMES) {
                         // Uniform in [-1, 1).
                         val w = rnd.nextFloat() * 2f - 1f   // white noise through a pink filter
                         pink[0] = 0.99886f * pink[0] + w * 0.0555179f
