@@ -74,7 +74,7 @@ object Engine {
     // Saved capture sources waiting for a screen-capture grant before they can be rebuilt.
     val pendingCapture = mutableListOf<org.json.JSONObject>()
 
-    fun addSource(s: Source): Source {
+    fun <T : Source> addSource(s: T): T {
         // When the engine is already running, a new node starts at once so it joins the next tick.
         sources.add(s); if (running) s.start(); save(); changed(); return s
     }
@@ -86,7 +86,7 @@ object Engine {
         save(); changed()
     }
 
-    fun addSink(k: Sink): Sink {
+    fun <T : Sink> addSink(k: T): T {
         sinks.add(k); if (running) k.start(); save(); changed(); return k
     }
 
@@ -101,20 +101,20 @@ object Engine {
         // There is one DeviceSink per device id, and an existing one is returned.
         sinks.filterIsInstance<DeviceSink>().firstOrNull { it.deviceId == dev.id }?.let { return it }
         return addSink(DeviceSink(nextId("k"), deviceLabel(dev), dev.id, dev.type,
-            deviceLabel(dev), am)) as DeviceSink
+            deviceLabel(dev), am))
     }
 
     fun addToneSource(): ToneSource =
-        addSource(ToneSource(nextId("s"), "Test tone 1 kHz")) as ToneSource
+        addSource(ToneSource(nextId("s"), "Test tone 1 kHz"))
 
     fun addMicSource(androidSource: Int, name: String, preferred: AudioDeviceInfo?): MicSource =
-        addSource(MicSource(nextId("s"), name, androidSource, preferred)) as MicSource
+        addSource(MicSource(nextId("s"), name, androidSource, preferred))
 
     fun addFileSource(uri: android.net.Uri, name: String): FileSource =
-        addSource(FileSource(nextId("s"), name, ctx, uri)) as FileSource
+        addSource(FileSource(nextId("s"), name, ctx, uri))
 
     fun addNetSource(port: Int): NetSource =
-        addSource(NetSource(nextId("s"), "Network in :$port", port)) as NetSource
+        addSource(NetSource(nextId("s"), "Network in :$port", port))
 
     fun addCaptureSource(label: String, uids: List<Int>, usages: List<Int>): PlaybackCaptureSource? {
         // Returns null instead of building a source that has no projection.
@@ -122,24 +122,24 @@ object Engine {
             Elog.w("engine", "capture asked for with no screen-capture permission granted yet")
             return null
         }
-        return addSource(PlaybackCaptureSource(nextId("s"), label, p, uids.toMutableList(), usages.toMutableList())) as PlaybackCaptureSource
+        return addSource(PlaybackCaptureSource(nextId("s"), label, p, uids.toMutableList(), usages.toMutableList()))
     }
 
     /** At most one stream sink; an existing one is returned. */
     fun addStreamSink(): StreamSink {
         sinks.filterIsInstance<StreamSink>().firstOrNull()?.let { return it }
-        return addSink(StreamSink(nextId("k"), "Virtual mic (HTTP stream)", httpServer)) as StreamSink
+        return addSink(StreamSink(nextId("k"), "Virtual mic (HTTP stream)", httpServer))
     }
 
     fun addUdpSink(host: String, port: Int): UdpSink =
-        addSink(UdpSink(nextId("k"), "UDP → $host:$port", host, port)) as UdpSink
+        addSink(UdpSink(nextId("k"), "UDP → $host:$port", host, port))
 
     fun addFileSink(): FileSink {
         val dir = File(ctx.getExternalFilesDir(null), "recordings")
         // Locale.US keeps the digits in the file name ASCII.
         val name = "mix-" + java.text.SimpleDateFormat("yyyyMMdd-HHmmss", java.util.Locale.US)
             .format(java.util.Date()) + ".wav"
-        return addSink(FileSink(nextId("k"), "Recording $name", File(dir, name))) as FileSink
+        return addSink(FileSink(nextId("k"), "Recording $name", File(dir, name)))
     }
 
     // --- patches
