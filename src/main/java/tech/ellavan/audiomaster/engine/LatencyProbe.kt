@@ -48,7 +48,7 @@ class LatencyProbe(private val am: AudioManager, private val deviceId: Int) {
                 .build()
             // The larger of the reported minimum and 192,000 (four seconds of frames); the
             // builders below get twice that in bytes.
-            val frames = (AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT))
+            val frames = AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT)
                 .coerceAtLeast(SR * 4)
             mic = AudioRecord.Builder()
                 .setAudioSource(MediaRecorder.AudioSource.UNPROCESSED) // falls back to MIC below

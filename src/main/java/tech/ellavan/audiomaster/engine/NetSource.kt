@@ -34,7 +34,7 @@ class NetSource(id: String, label: String, val port: Int) : Source(id, label, KI
                     // Scaling by 32768 maps −32768 to −1.0 and 32767 to just under 1.0.
                     acc[accN++] = buf.short / 32768f
                     // Copy, because acc is reused for the next block.
-                    if (accN == FRAMES * 2) { val out = acc.copyOf(); emit(out); accN = 0 }
+                    if (accN == FRAMES * 2) { emit(acc.copyOf()); accN = 0 }
                 }
             }
         } finally { try { s.close() } catch (_: Throwable) {}; sock = null; status = "stopped" }

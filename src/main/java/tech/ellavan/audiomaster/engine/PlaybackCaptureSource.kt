@@ -39,12 +39,11 @@ class PlaybackCaptureSource(
             .setSampleRate(SR)
             .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
             .build()
-        val rec = AudioRecord.Builder()
+        return AudioRecord.Builder()
             .setAudioFormat(fmt)
             .setBufferSizeInBytes(minBufBytes(AudioFormat.CHANNEL_IN_STEREO))
             .setAudioPlaybackCaptureConfig(cfg.build())
             .build()
-        return rec
     }
 
     companion object {

@@ -51,8 +51,8 @@ class Spectrum(val fftSize: Int = 1024, val bars: Int = 40) {
             val f0 = minHz * Math.pow(maxHz / minHz, i.toDouble() / bars)
             val f1 = minHz * Math.pow(maxHz / minHz, (i + 1.0) / bars)
             // Clamped so the lowest bars skip the DC bin and every bar reads at least one bin.
-            var b0 = (f0 / binHz).toInt().coerceIn(1, nyq - 1)
-            var b1 = (f1 / binHz).toInt().coerceIn(b0 + 1, nyq)
+            val b0 = (f0 / binHz).toInt().coerceIn(1, nyq - 1)
+            val b1 = (f1 / binHz).toInt().coerceIn(b0 + 1, nyq)
             var mx = 0f
             var k = b0
             while (k < b1) {

@@ -21,8 +21,7 @@ class UdpSink(
             status = "sending to $host:$port"
             Elog.i("sink/$id", status)
             while (running) {
-                val blk = take()
-                val pkt = toPcm16(blk)
+                val pkt = toPcm16(take())
                 sock.send(DatagramPacket(pkt, pkt.size, dst, port))
             }
             status = "stopped"

@@ -96,8 +96,7 @@ class DevicesPanel(act: Activity) : Panel(act) {
                 // Only the first sink flagged for the communication route is passed to the test.
                 // The toggle below clears the flag on every other sink, so at most one is ever set
                 // from this panel.
-                val sco = sinks.firstOrNull { it.viaCommunication }
-                val scoId = sco?.deviceId
+                val scoId = sinks.firstOrNull { it.viaCommunication }?.deviceId
                 val ids = sinks.map { it.deviceId }
                 // The test runs on its own thread so the 5-second tones don't block the UI. The
                 // result is posted back to the main looper, where `running` is cleared, the result

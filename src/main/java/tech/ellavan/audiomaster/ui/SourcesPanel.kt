@@ -149,7 +149,7 @@ class SourcesPanel(act: Activity) : Panel(act) {
             // sits at position 48 and +6 dB at 54. Gains outside that range are clamped to the
             // ends for display only.
             tile.addView(Ui.sliderRow(act, "Trim", 72,
-                ((s.gainDb + 48f)).toInt().coerceIn(0, 72),
+                (s.gainDb + 48f).toInt().coerceIn(0, 72),
                 { v -> "%+.1f dB".format(v - 48f) },
                 { v -> s.gainDb = v - 48f; Engine.save() }))
 
