@@ -419,7 +419,8 @@ object Engine {
     /** Rebuilds the pending capture sources once a projection is available. */
     fun applyPendingCapture() {
         // Without a projection the entries stay pending.
-        if (projection == null || pendingCapture.isEmpty()) return
+        val p = projection ?: return
+        if (pendingCapture.isEmpty()) return
         // Copy and clear before rebuilding, because addSource saves and save() writes
         // pendingCapture. Clearing first keeps a rebuilt source from also being saved as a pending
         // entry.
@@ -430,7 +431,7 @@ object Engine {
             // Only uids are saved, so a rebuilt capture source gets an empty usage list. It keeps
             // its saved id, so its saved patches still route it, and its trim.
             addSource(PlaybackCaptureSource(o.getString("id"), o.optString("label", "App audio"),
-                projection ?: return@forEach, uids, mutableListOf())
+                p, uids, mutableListOf())
                 .also { it.gainDb = o.optDouble("gainDb", 0.0).toFloat() })
         }
     }
