@@ -58,6 +58,9 @@ class AppRulesTest {
             val block = src.ring.pop()!!
             assertEquals(960, block.size)
             assertTrue(block.all { it == 0.5f })
+            src.stop()   // an asked-for stop wakes the blocked receive and is no failure
+            waitFor { Thread.getAllStackTraces().keys.none { it.name == "src-s1" } }
+            assertEquals("stopped", src.status)
         } finally { src.stop() }
     }
 

@@ -3,6 +3,7 @@ package tech.ellavan.audiomaster.engine
 import tech.ellavan.audiomaster.Elog
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -27,7 +28,8 @@ class NetSource(id: String, label: String, val port: Int) : Source(id, label, KI
         val pkt = DatagramPacket(ByteArray(4096), 4096)
         try {
             while (running) {
-                try { s.receive(pkt) } catch (_: SocketTimeoutException) { continue }
+                // A receive that stop() woke by closing the socket ends the loop as a stop, not a failure.
+                try { s.receive(pkt) } catch (_: SocketTimeoutException) { continue } catch (e: SocketException) { if (running) throw e; break }
                 val buf = ByteBuffer.wrap(pkt.data, 0, pkt.length).order(ByteOrder.LITTLE_ENDIAN)
                 // A trailing odd byte is dropped.
                 while (buf.remaining() >= 2) {
